@@ -1,0 +1,4 @@
+package NorbeNia;
+
+public class ComparisonValue extends OperandInfo {
+}

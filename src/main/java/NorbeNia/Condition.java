@@ -1,0 +1,4 @@
+package NorbeNia;
+
+public abstract class Condition extends Expression {
+}

@@ -1,0 +1,6 @@
+package NorbeNia;
+
+import java.util.ArrayList;
+
+public class ExpressionList extends ArrayList<Expression> {
+}

@@ -1,0 +1,24 @@
+package NorbeNia;
+
+/**
+ * A select item, or an operand that can be one: it keeps its own SQL text and the alias given to
+ * it.
+ */
+public abstract class FunctionExpression extends Expression {
+    private final String name;
+    private final String text;
+    String alias;
+
+    protected FunctionExpression(String name, String text) {
+        this.name = name;
+        this.text = text;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDisplayName() {
+        return alias != null ? alias : text;
+    }
+}

@@ -1,0 +1,23 @@
+package NorbeNia;
+
+public class Literal extends Expression {
+    private final Token token;
+    private final String text;
+
+    public Literal(Token token, String text) {
+        this.token = token;
+        this.text = text;
+    }
+
+    @Override
+    public Token getToken() {
+        return token;
+    }
+
+    /**
+     * The literal as it stands in the SQL, quotes included.
+     */
+    public String getText() {
+        return text;
+    }
+}

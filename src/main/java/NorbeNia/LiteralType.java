@@ -1,0 +1,5 @@
+package NorbeNia;
+
+public enum LiteralType {
+    STRING, NUMBER, NULL, OPERATOR
+}

@@ -1,0 +1,5 @@
+package NorbeNia;
+
+public enum LogicalOperator {
+    And, Or
+}

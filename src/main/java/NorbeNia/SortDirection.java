@@ -1,0 +1,5 @@
+package NorbeNia;
+
+public enum SortDirection {
+    Asc, Desc
+}

@@ -1,0 +1,7 @@
+package NorbeNia;
+
+public class Wildcard extends FunctionExpression {
+    public Wildcard() {
+        super("*", "*");
+    }
+}
