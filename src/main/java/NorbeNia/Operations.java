@@ -130,20 +130,26 @@ public class Operations {
                 generate.add(SqlQuoting.quote(column.getProperty("other:saqlColumnName")) + " as " + SqlQuoting.quote(field));
                 result.addColumn(item.getDisplayName(), column.getSqlType());
             } else {
-                boolean aggregate = !Strings.isEqual(item.getName(), "case") && !Strings.isEqual(item.getName(), "coalesce");
+                boolean aggregate = List.of("count", "sum", "avg", "min", "max", "median").contains(item.getName().toLowerCase());
                 field = item.getName().toLowerCase();
                 for (int c = 1; converter.getAliasByName().containsKey(field)
                         || converter.getSelectAliases().containsKey(field.toLowerCase()); c++) {
                     field += c;
                 }
                 String text = converter.selectExpression(item, field, false);
+                if (text.isEmpty()) {
+                    // selectExpression renders no arithmetic; the converter's infix form does
+                    StringBuilder infix = new StringBuilder();
+                    converter.appendInfixExpression(infix, (FunctionCall) item, false);
+                    text = infix + " as " + SqlQuoting.quote(field);
+                }
                 // HAVING finds a selected aggregate by its text, such as sum('Amount') or count()
                 source = text.substring(0, Math.max(0, text.lastIndexOf(" as ")));
                 converter.getUsedColumns().put(source, field);
                 converter.getSelectAliases().put(field.toLowerCase(), source);
                 generate.add(text);
                 aggregated |= aggregate;
-                result.addColumn(item.getDisplayName(), aggregate ? Types.DOUBLE : Types.VARCHAR);
+                result.addColumn(item.getDisplayName(), aggregate || Strings.isEqual(item.getName(), "expr") ? Types.DOUBLE : Types.VARCHAR);
             }
             converter.getSelectAliases().put(item.getDisplayName().toLowerCase(), source);
             converter.getOrderAliases().put(item.getDisplayName().toLowerCase(), field);

@@ -564,7 +564,6 @@ public class SaqlToSqlConverter extends BaseConverter {
      */
     public String buildOrderBy(Query query, boolean inner) throws MetadataException {
         StringBuilder orderBy = new StringBuilder();
-        String orderByColumn = "";
         String orderByClause = null;
         int numOrderBy = 0;
 
@@ -577,6 +576,7 @@ public class SaqlToSqlConverter extends BaseConverter {
 
             if (item.getExpression() instanceof ColumnReference) {
                 ColumnReference column = (ColumnReference) item.getExpression();
+                String orderByColumn = "";
                 String columnRef = column.getDisplayName();
                 if (!Strings.isEmpty((String) this.getSelectAliases().get(columnRef.toLowerCase()))) {
                     orderByColumn = (String) this.getOrderAliases().get(columnRef.toLowerCase());
