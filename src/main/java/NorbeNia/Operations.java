@@ -137,7 +137,7 @@ public class Operations {
                     field += c;
                 }
                 String text = converter.selectExpression(item, field, false);
-                if (text.isEmpty()) {
+                if (Strings.isEqual(item.getName(), "expr")) {
                     // selectExpression renders no arithmetic; the converter's infix form does
                     StringBuilder infix = new StringBuilder();
                     converter.appendInfixExpression(infix, (FunctionCall) item, false);
@@ -147,7 +147,9 @@ public class Operations {
                 source = text.substring(0, Math.max(0, text.lastIndexOf(" as ")));
                 converter.getUsedColumns().put(source, field);
                 converter.getSelectAliases().put(field.toLowerCase(), source);
-                generate.add(text);
+                if (!text.isEmpty()) {
+                    generate.add(text);
+                }
                 aggregated |= aggregate;
                 result.addColumn(item.getDisplayName(), aggregate || Strings.isEqual(item.getName(), "expr") ? Types.DOUBLE : Types.VARCHAR);
             }
