@@ -133,7 +133,7 @@ public class Operations {
                 boolean aggregate = List.of("count", "sum", "avg", "min", "max", "median").contains(item.getName().toLowerCase());
                 field = item.getName().toLowerCase();
                 for (int c = 1; converter.getAliasByName().containsKey(field)
-                        || converter.getSelectAliases().containsKey(field.toLowerCase()); c++) {
+                        || converter.getSelectAliases().containsKey(field); c++) {
                     field += c;
                 }
                 String text = converter.selectExpression(item, field, false);
@@ -146,7 +146,7 @@ public class Operations {
                 // HAVING finds a selected aggregate by its text, such as sum('Amount') or count()
                 source = text.substring(0, Math.max(0, text.lastIndexOf(" as ")));
                 converter.getUsedColumns().put(source, field);
-                converter.getSelectAliases().put(field.toLowerCase(), source);
+                converter.getSelectAliases().put(field, source);
                 if (!text.isEmpty()) {
                     generate.add(text);
                 }
@@ -397,9 +397,7 @@ public class Operations {
         } catch (IOException ex) {
             throw new SQLException(operation + " failed: " + ex, ex);
         }
-        dib result = new dib();
-        result.addRow(out);
-        return result;
+        return one(out);
     }
 
     private static void uploadCsv(pfc connection, Map<String, Object> item, Map<String, Object> out)
@@ -563,8 +561,12 @@ public class Operations {
         } catch (IOException ex) {
             throw new SQLException("CreateSchema failed: " + ex, ex);
         }
+        return one(out);
+    }
+
+    private static dib one(Map<String, Object> item) {
         dib result = new dib();
-        result.addRow(out);
+        result.addRow(item);
         return result;
     }
 
