@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.function.Function;
 
@@ -240,7 +241,14 @@ class Saql {
             return (row, group) -> token.substring(1);
         }
         if (token.startsWith("'")) {
-            return (row, group) -> value(row, token.substring(1));
+            // after a group, a field outside an aggregate must hold one value across it, as a key does
+            return (row, group) -> {
+                Object value = value(row, token.substring(1));
+                if (group != null && group.stream().anyMatch(other -> !Objects.equals(value(other, token.substring(1)), value))) {
+                    throw new IllegalArgumentException("Field " + token.substring(1) + " is not grouped");
+                }
+                return value;
+            };
         }
         if (token.equals("-") || Character.isDigit(token.charAt(0))) {
             double number = Double.parseDouble(token.equals("-") ? "-" + next() : token);

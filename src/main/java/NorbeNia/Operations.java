@@ -145,6 +145,8 @@ public class Operations {
                 }
                 // HAVING finds a selected aggregate by its text, such as sum('Amount') or count()
                 source = text.substring(0, Math.max(0, text.lastIndexOf(" as ")));
+                // read the name the converter projects: an aggregate over another function keeps its display name
+                field = text.isEmpty() ? field : text.substring(source.length() + 5, text.length() - 1);
                 converter.getUsedColumns().put(source, field);
                 converter.getSelectAliases().put(field, source);
                 if (!text.isEmpty()) {

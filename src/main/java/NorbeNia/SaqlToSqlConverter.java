@@ -980,7 +980,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             if (Strings.isEqual(((FunctionCall) expr).getName(), "case")) {
                 return this.caseExpression(functionExpression, call.getDisplayName(), type.booleanValue());
             } else {
-                return this.selectExpression(call, call.getDisplayName(), type);
+                return this.selectExpression((FunctionCall) expr, call.getDisplayName(), type);
             }
         }
 

@@ -39,6 +39,8 @@ public class QueryTest extends StandInTestBase {
                         + "GROUP BY Region HAVING SUM(Amount) > 1000"));
         assertEquals(List.of("West|Open"), rows(c, "SELECT Region, Stage FROM Sales GROUP BY Region, Stage HAVING MAX(Amount) = 600"));
         assertEquals(List.of("6.0|3500.0"), rows(c, "SELECT COUNT(*), SUM(Amount) FROM Sales"));
+        // an aggregate over another function is rendered as that function
+        assertEquals(List.of("6.0"), rows(c, "SELECT MAX(COUNT(*)) FROM Sales"));
     }
 
     @Test
