@@ -15,4 +15,9 @@ public class FunctionCall extends FunctionExpression {
     public ExpressionList getArguments() {
         return arguments;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return super.equals(other) && arguments.equals(((FunctionCall) other).arguments);
+    }
 }

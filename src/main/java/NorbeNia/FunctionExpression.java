@@ -21,4 +21,17 @@ public abstract class FunctionExpression extends Expression {
     public String getDisplayName() {
         return alias != null ? alias : text;
     }
+
+    /**
+     * The same kind of operand under the same name, whatever its alias or spelling.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other != null && other.getClass() == getClass() && Strings.isEqual(name, ((FunctionExpression) other).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.toLowerCase().hashCode();
+    }
 }

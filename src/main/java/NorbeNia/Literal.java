@@ -20,4 +20,14 @@ public class Literal extends Expression {
     public String getText() {
         return text;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Literal && text.equals(((Literal) other).text);
+    }
+
+    @Override
+    public int hashCode() {
+        return text.hashCode();
+    }
 }

@@ -131,7 +131,8 @@ public class Operations {
                 result.addColumn(item.getDisplayName(), column.getSqlType());
             } else {
                 boolean aggregate = List.of("count", "sum", "avg", "min", "max", "median").contains(item.getName().toLowerCase());
-                field = item.getName().toLowerCase();
+                // a user's alias names the field, so ORDER BY on the aggregate's own text finds it
+                field = (item.alias != null ? item.alias : item.getName()).toLowerCase();
                 for (int c = 1; converter.getAliasByName().containsKey(field)
                         || converter.getSelectAliases().containsKey(field); c++) {
                     field += c;

@@ -610,7 +610,7 @@ public class SaqlToSqlConverter extends BaseConverter {
                     for (FunctionExpression expr : query.getSelectItems()) {
                         if (expr instanceof FunctionCall) {
                             FunctionCall funcExpr = (FunctionCall) expr;
-                            if ((funcExpr.getArguments() == functionCall.getArguments())
+                            if (funcExpr.getArguments().equals(functionCall.getArguments())
                                     && Strings.isEqual(funcExpr.getName(), functionCall.getName())) {
                                 functionColumn = funcExpr.getDisplayName();
                                 break;

@@ -47,6 +47,8 @@ public class QueryTest extends StandInTestBase {
     public void ordersAndLimits() throws Exception {
         assertEquals(List.of("West|Ann", "West|Ann", "West|Bob", "North|Dee"),
                 rows(connect(), "SELECT Region, Owner FROM Sales ORDER BY Region DESC, Stage DESC LIMIT 4"));
+        assertEquals(List.of("West|2100.0", "East|1250.0", "North|150.0"),
+                rows(connect(), "SELECT Region, SUM(Amount) AS total FROM Sales GROUP BY Region ORDER BY SUM(Amount) DESC"));
     }
 
     @Test
