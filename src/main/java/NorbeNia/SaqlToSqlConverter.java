@@ -759,9 +759,10 @@ public class SaqlToSqlConverter extends BaseConverter {
     /**
      * Argument 0 holds the operator token, arguments 1 and 2 the operands; no spaces are added, so
      * "*" with literals 2 and 3 gives (2*3). Returns false when the left operand renders empty or
-     * any exception is thrown, which is swallowed.
+     * an exception other than the converter's own is thrown, which is swallowed.
      */
-    public boolean appendInfixExpression(StringBuilder stringBuilder, FunctionCall expr, boolean within) {
+    public boolean appendInfixExpression(StringBuilder stringBuilder, FunctionCall expr, boolean within)
+            throws MetadataException {
         String operator = ((Expression) expr.getArguments().get(0)).getToken().getValue().toString();
         stringBuilder.append("(");
         boolean res = true;
@@ -776,6 +777,8 @@ public class SaqlToSqlConverter extends BaseConverter {
             } else {
                 res = false;
             }
+        } catch (MetadataException e) {
+            throw e;
         } catch (Exception e) {
             res = false;
         }

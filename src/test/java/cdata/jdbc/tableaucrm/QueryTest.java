@@ -67,5 +67,7 @@ public class QueryTest extends StandInTestBase {
         assertEquals("HAVING is supported only for aggregate functions",
                 DriverTest.expectFailure(c, "SELECT Region FROM Sales GROUP BY Region HAVING Region = 'West'"));
         assertEquals("The column Price does not exist in the table Sales.", DriverTest.expectFailure(c, "SELECT Price FROM Sales"));
+        assertEquals("The column Price does not exist in the table Sales.",
+                DriverTest.expectFailure(c, "SELECT Owner FROM Sales WHERE Price + 1 > Amount"));
     }
 }
