@@ -482,20 +482,23 @@ public class SaqlToSqlConverter extends BaseConverter {
             // column.
             alias = (String) this.getUsedColumns().get(functionType.toLowerCase() + "(" + SqlQuoting.quote(operand) + ")");
         }
+        String key = functionType.toLowerCase() + "(" + (isCount ? "" : SqlQuoting.quote(operand)) + ")";
+        // An aggregate that an earlier HAVING condition named keeps the alias it got there.
+        if (Strings.isEmpty(alias)) {
+            alias = this.getAliasByName().get(key);
+        }
         // With no select alias, the function name is used with a counter suffix until free, e.g.
         // "sum" taken gives "sum1". Only aliasByName records it.
         if (Strings.isEmpty(alias)) {
             alias = functionType;
             int c = 0;
-            while (this.getAliasByName().containsKey(alias)
+            while (this.getAliasByName().containsValue(alias)
                     || this.getSelectAliases().containsKey(alias.toLowerCase())) {
                 c++;
                 alias += c;
             }
 
-            this.getAliasByName().put(
-                    functionType.toLowerCase()
-                            + "(" + (isCount ? "" : SqlQuoting.quote(operand)) + ")", alias);
+            this.getAliasByName().put(key, alias);
         }
 
         // The right side must be a Literal, e.g. "sum > 10".

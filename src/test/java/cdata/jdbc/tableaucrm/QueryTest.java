@@ -41,6 +41,9 @@ public class QueryTest extends StandInTestBase {
         assertEquals(List.of("6.0|3500.0"), rows(c, "SELECT COUNT(*), SUM(Amount) FROM Sales"));
         // an aggregate over another function is rendered as that function
         assertEquals(List.of("6.0"), rows(c, "SELECT MAX(COUNT(*)) FROM Sales"));
+        // the same aggregate over two columns gets two aliases
+        UploadTest.upload(c, "Costs", "Region,Amount,Cost\nA,10,1\nA,10,1\nB,1,10\n", ", Operation = 'Overwrite'");
+        assertEquals(List.of("A"), rows(c, "SELECT Region FROM Costs GROUP BY Region HAVING SUM(Amount) > 5 AND SUM(Cost) > 0 AND SUM(Amount) < 100"));
     }
 
     @Test
