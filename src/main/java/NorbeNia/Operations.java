@@ -40,15 +40,15 @@ public class Operations {
      */
     private static final int PART_SIZE = 10 * 1024 * 1024;
 
-    public static dib tableaucrmadoTestConnection(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoTestConnection(BaseConnection connection, Map<String, Object> item) throws SQLException {
         connection.rest("GET", "/wave", null);
-        return new dib();
+        return new ResultTable();
     }
 
-    public static dib tableaucrmadoListTables(pfc connection, Map<String, Object> item) throws SQLException {
-        dib result = new dib();
+    public static ResultTable tableaucrmadoListTables(BaseConnection connection, Map<String, Object> item) throws SQLException {
+        ResultTable result = new ResultTable();
         for (JSONObject dataset : connection.getDatasetList().values()) {
-            Map<String, Object> row = dib.item();
+            Map<String, Object> row = ResultTable.item();
             row.put("Id", dataset.getString("id"));
             row.put("SchemaName", "TableauCRM");
             row.put("CatalogName", "TableauCRM");
@@ -62,23 +62,23 @@ public class Operations {
     /**
      * The service has no views.
      */
-    public static dib tableaucrmadoListViews(pfc connection, Map<String, Object> item) {
-        return new dib();
+    public static ResultTable tableaucrmadoListViews(BaseConnection connection, Map<String, Object> item) {
+        return new ResultTable();
     }
 
     /**
      * Datasets carry no indexes.
      */
-    public static dib coreListIndexes(pfc connection, Map<String, Object> item) {
-        return new dib();
+    public static ResultTable coreListIndexes(BaseConnection connection, Map<String, Object> item) {
+        return new ResultTable();
     }
 
-    public static dib tableaucrmadoListColumns(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoListColumns(BaseConnection connection, Map<String, Object> item) throws SQLException {
         String table = text(item, "TableName");
-        dib result = new dib();
+        ResultTable result = new ResultTable();
         for (String name : table != null ? List.of(table) : new ArrayList<String>(connection.getDatasetList().keySet())) {
             for (ColumnMetadata column : connection.getDataset(name).getColumns()) {
-                Map<String, Object> row = dib.item();
+                Map<String, Object> row = ResultTable.item();
                 row.put("ColumnName", column.getName());
                 row.put("IsKey", "false");
                 row.put("SystemDataType", DataTypes.typeName(column.getSqlType()));
@@ -92,7 +92,7 @@ public class Operations {
         return result;
     }
 
-    public static dib tableaucrmadoSelect(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoSelect(BaseConnection connection, Map<String, Object> item) throws SQLException {
         return select(connection, (Query) SqlParser.parse(text(item, "SQL")));
     }
 
@@ -100,7 +100,7 @@ public class Operations {
      * Runs the query as SAQL on the service; the columns are the select items under their display
      * names.
      */
-    static dib select(pfc connection, Query query) throws SQLException {
+    static ResultTable select(BaseConnection connection, Query query) throws SQLException {
         Dataset dataset = connection.getDataset(query.getFromTable());
         SaqlToSqlConverter converter = new SaqlToSqlConverter();
         converter.setDataset(dataset);
@@ -116,7 +116,7 @@ public class Operations {
                 items.add(item);
             }
         }
-        dib result = new dib();
+        ResultTable result = new ResultTable();
         List<String> fields = new ArrayList<String>();
         List<String> generate = new ArrayList<String>();
         boolean aggregated = false;
@@ -195,7 +195,7 @@ public class Operations {
         JSONObject answer = (JSONObject) connection.rest("POST", "/wave/query", new JSONObject().put("query", saql));
         JSONArray records = answer.getJSONObject("results").getJSONArray("records");
         for (int i = 0; i < records.length(); i++) {
-            Map<String, Object> row = dib.item();
+            Map<String, Object> row = ResultTable.item();
             for (int j = 0; j < fields.size(); j++) {
                 Object value = records.getJSONObject(i).opt(fields.get(j));
                 row.put(result.getNames().get(j), JSONObject.NULL.equals(value) ? null : value);
@@ -209,12 +209,12 @@ public class Operations {
      * Appends the rows; when the statement sets the script's input ExternalIdColumn, upserts them
      * with that column as the key.
      */
-    public static dib tableaucrmadoInsert(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoInsert(BaseConnection connection, Map<String, Object> item) throws SQLException {
         InsertStatement insert = (InsertStatement) SqlParser.parse(text(item, "SQL"));
-        dib rows = new dib();
+        ResultTable rows = new ResultTable();
         String key = null;
         for (List<String> values : insert.getRows()) {
-            Map<String, Object> row = dib.item();
+            Map<String, Object> row = ResultTable.item();
             for (int i = 0; i < values.size() && i < insert.getColumns().size(); i++) {
                 row.put(insert.getColumns().get(i), values.get(i));
             }
@@ -229,13 +229,13 @@ public class Operations {
     /**
      * Reads the rows the key names, sets the new values and upserts the whole rows.
      */
-    public static dib tableaucrmadoUpdate(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoUpdate(BaseConnection connection, Map<String, Object> item) throws SQLException {
         UpdateStatement update = (UpdateStatement) SqlParser.parse(text(item, "SQL"));
         Comparison condition = keyCondition(update.getWhere());
         Query query = new Query(new TableAlias(update.getTableName(), null));
         query.selectItems.add(new Wildcard());
         query.where = condition;
-        dib rows = select(connection, query);
+        ResultTable rows = select(connection, query);
         for (Map<String, Object> row : rows.getRows()) {
             row.putAll(update.getValues());
         }
@@ -244,15 +244,15 @@ public class Operations {
         return rows;
     }
 
-    public static dib tableaucrmadoDelete(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoDelete(BaseConnection connection, Map<String, Object> item) throws SQLException {
         DeleteStatement delete = (DeleteStatement) SqlParser.parse(text(item, "SQL"));
         Comparison condition = keyCondition(delete.getWhere());
         String key = ((ColumnReference) condition.getLeft()).getName();
-        dib rows = new dib();
+        ResultTable rows = new ResultTable();
         List<Expression> values = condition.getRight() instanceof ValueLiteral
                 ? ((ValueLiteral) condition.getRight()).getValues() : List.of(condition.getRight());
         for (Expression value : values) {
-            Map<String, Object> row = dib.item();
+            Map<String, Object> row = ResultTable.item();
             row.put(key, value.getToken().getValue());
             rows.addRow(row);
         }
@@ -276,7 +276,7 @@ public class Operations {
      * Loads the rows through one external-data job and waits until it is no longer in progress; a
      * Delete sends the key column alone.
      */
-    private static void load(pfc connection, Dataset dataset, String operation, String key, dib rows) throws SQLException {
+    private static void load(BaseConnection connection, Dataset dataset, String operation, String key, ResultTable rows) throws SQLException {
         Collection<ColumnMetadata> columns = operation.equals("Delete") ? List.of(dataset.getColumn(key)) : dataset.getColumns();
         StringBuilder csv = new StringBuilder();
         for (ColumnMetadata column : columns) {
@@ -319,7 +319,7 @@ public class Operations {
      * Creates the external-data job, uploads the data in parts and starts it; gives back the job
      * the service created.
      */
-    private static JSONObject upload(pfc connection, String name, String app, String operation, String metadata,
+    private static JSONObject upload(BaseConnection connection, String name, String app, String operation, String metadata,
             byte[] data) throws SQLException {
         JSONObject job = new JSONObject().put("Format", "Csv").put("EdgemartAlias", name).put("Operation", operation)
                 .put("Action", "None");
@@ -363,9 +363,9 @@ public class Operations {
                 .put("fieldsDelimitedBy", delimiter).put("linesTerminatedBy", lineEnd)).put("objects", new JSONArray().put(object));
     }
 
-    public static dib tableaucrmadoExecuteOperation(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable tableaucrmadoExecuteOperation(BaseConnection connection, Map<String, Object> item) throws SQLException {
         String operation = text(item, "operationName");
-        Map<String, Object> out = dib.item();
+        Map<String, Object> out = ResultTable.item();
         try {
             switch (operation) {
                 case "GetOAuthAuthorizationURL":
@@ -403,7 +403,7 @@ public class Operations {
         return one(out);
     }
 
-    private static void uploadCsv(pfc connection, Map<String, Object> item, Map<String, Object> out)
+    private static void uploadCsv(BaseConnection connection, Map<String, Object> item, Map<String, Object> out)
             throws SQLException, IOException {
         String name = text(item, "DataSetName");
         byte[] data;
@@ -445,7 +445,7 @@ public class Operations {
         return (String) new JSONTokener("\"" + text + "\"").nextValue();
     }
 
-    private static void authorizationUrl(pfc connection, Map<String, Object> item, Map<String, Object> out)
+    private static void authorizationUrl(BaseConnection connection, Map<String, Object> item, Map<String, Object> out)
             throws SQLException {
         StringBuilder url = new StringBuilder(loginUrl(connection)).append("/services/oauth2/authorize?response_type=code")
                 .append("&client_id=").append(encode(connection.getProperty("OAuthClientId")))
@@ -474,12 +474,12 @@ public class Operations {
      * WEB exchanges the code the user brings as Verifier; APP gets the code itself from the
      * browser's redirect to CallbackURL.
      */
-    private static void accessToken(pfc connection, Map<String, Object> item, Map<String, Object> out)
+    private static void accessToken(BaseConnection connection, Map<String, Object> item, Map<String, Object> out)
             throws SQLException, IOException {
         String code = text(item, "Verifier");
         String verifier = text(item, "PKCEVerifier");
         if (!Strings.isEqual(text(item, "AuthMode"), "WEB")) {
-            Map<String, Object> authorization = dib.item();
+            Map<String, Object> authorization = ResultTable.item();
             authorizationUrl(connection, item, authorization);
             verifier = text(authorization, "PKCEVerifier");
             code = receiveCode(URI.create(callback(connection, item)), text(authorization, "URL"));
@@ -521,22 +521,22 @@ public class Operations {
         }
     }
 
-    private static JSONObject token(pfc connection, String form) throws SQLException {
+    private static JSONObject token(BaseConnection connection, String form) throws SQLException {
         return (JSONObject) connection.send("POST", loginUrl(connection) + "/services/oauth2/token", form,
                 "application/x-www-form-urlencoded", null);
     }
 
-    private static String client(pfc connection) {
+    private static String client(BaseConnection connection) {
         return "&client_id=" + encode(connection.getProperty("OAuthClientId")) + "&client_secret="
                 + encode(connection.getProperty("OAuthClientSecret"));
     }
 
-    private static String loginUrl(pfc connection) {
+    private static String loginUrl(BaseConnection connection) {
         String login = connection.getProperty("LoginURL");
         return Strings.isEmpty(login) ? "https://login.salesforce.com" : login.replaceAll("/+$", "");
     }
 
-    private static String callback(pfc connection, Map<String, Object> item) {
+    private static String callback(BaseConnection connection, Map<String, Object> item) {
         return Strings.isEmpty(text(item, "CallbackUrl")) ? connection.getProperty("CallbackURL") : text(item, "CallbackUrl");
     }
 
@@ -544,7 +544,7 @@ public class Operations {
         return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
     }
 
-    public static dib coreCreateSchema(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable coreCreateSchema(BaseConnection connection, Map<String, Object> item) throws SQLException {
         Dataset dataset = connection.getDataset(text(item, "TableName"));
         StringBuilder script = new StringBuilder("<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">\n")
                 .append("  <rsb:info title=\"").append(dataset.getName()).append("\">\n");
@@ -558,7 +558,7 @@ public class Operations {
             script.append("  <rsb:script method=\"").append(block[0]).append("\">\n    <rsb:push op=\"")
                     .append(text(item, block[1])).append("\" />\n  </rsb:script>\n");
         }
-        Map<String, Object> out = dib.item();
+        Map<String, Object> out = ResultTable.item();
         try {
             write(item, out, script.append("</rsb:script>\n").toString());
         } catch (IOException ex) {
@@ -567,21 +567,21 @@ public class Operations {
         return one(out);
     }
 
-    private static dib one(Map<String, Object> item) {
-        dib result = new dib();
+    private static ResultTable one(Map<String, Object> item) {
+        ResultTable result = new ResultTable();
         result.addRow(item);
         return result;
     }
 
-    public static dib coreClearMetadataCache(pfc connection, Map<String, Object> item) {
+    public static ResultTable coreClearMetadataCache(BaseConnection connection, Map<String, Object> item) {
         connection.clearMetadataCache(text(item, "CacheType"), text(item, "Name"));
-        return new dib();
+        return new ResultTable();
     }
 
     /**
      * No licence server can be reached from here, so no licence is installed.
      */
-    public static dib coreInstallLicense(pfc connection, Map<String, Object> item) throws SQLException {
+    public static ResultTable coreInstallLicense(BaseConnection connection, Map<String, Object> item) throws SQLException {
         throw Errors.create("403", "The licence cannot be installed: the licence server cannot be reached.");
     }
 

@@ -22,18 +22,18 @@ import org.xml.sax.InputSource;
  * of Operations that bear their names.
  */
 public class ScriptRunner {
-    private final pfc connection;
+    private final BaseConnection connection;
     private final String method;
     private final Map<String, Map<String, Object>> items = new HashMap<String, Map<String, Object>>();
-    private final dib result = new dib();
+    private final ResultTable result = new ResultTable();
     private boolean hasColumns;
 
-    private ScriptRunner(pfc connection, String method) {
+    private ScriptRunner(BaseConnection connection, String method) {
         this.connection = connection;
         this.method = method;
     }
 
-    public static dib run(pfc connection, String scriptName, String method, Map<String, Object> input)
+    public static ResultTable run(BaseConnection connection, String scriptName, String method, Map<String, Object> input)
             throws SQLException {
         Element script;
         try {
@@ -104,7 +104,7 @@ public class ScriptRunner {
                     if (!op.isEmpty()) {
                         push(call(op, element.hasAttribute("input") ? items.get(element.getAttribute("input")) : current));
                     } else {
-                        dib pushed = new dib();
+                        ResultTable pushed = new ResultTable();
                         pushed.addRow(element.hasAttribute("item") ? items.get(element.getAttribute("item")) : current);
                         push(pushed);
                     }
@@ -123,7 +123,7 @@ public class ScriptRunner {
     /**
      * A script that declares no columns takes those of the first result it pushes.
      */
-    private void push(dib pushed) {
+    private void push(ResultTable pushed) {
         if (!hasColumns) {
             for (int i = 0; i < pushed.getNames().size(); i++) {
                 result.addColumn(pushed.getNames().get(i), pushed.getTypes().get(i));
@@ -135,9 +135,9 @@ public class ScriptRunner {
         }
     }
 
-    private dib call(String op, Map<String, Object> item) throws SQLException {
+    private ResultTable call(String op, Map<String, Object> item) throws SQLException {
         try {
-            return (dib) Operations.class.getMethod(op, pfc.class, Map.class).invoke(null, connection, item);
+            return (ResultTable) Operations.class.getMethod(op, BaseConnection.class, Map.class).invoke(null, connection, item);
         } catch (NoSuchMethodException ex) {
             throw Errors.create("500", "The operation {0} does not exist.", op);
         } catch (InvocationTargetException ex) {

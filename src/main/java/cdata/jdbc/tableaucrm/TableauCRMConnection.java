@@ -1,14 +1,14 @@
 package cdata.jdbc.tableaucrm;
 
-import NorbeNia.dib;
-import NorbeNia.pfc;
+import NorbeNia.BaseConnection;
+import NorbeNia.ResultTable;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
-public class TableauCRMConnection extends pfc {
+public class TableauCRMConnection extends BaseConnection {
     public TableauCRMConnection(String url, Properties info) throws SQLException {
         super(url, info);
     }
@@ -19,7 +19,7 @@ public class TableauCRMConnection extends pfc {
     }
 
     @Override
-    public ResultSet createSPResultSet(dib result) throws SQLException {
+    public ResultSet createSPResultSet(ResultTable result) throws SQLException {
         return new TableauCRMSPResultSet(result, this);
     }
 }

@@ -1,17 +1,17 @@
 package cdata.jdbc.tableaucrm;
 
-import NorbeNia.dib;
-import NorbeNia.pfc;
-import NorbeNia.xfc;
+import NorbeNia.BaseConnection;
+import NorbeNia.BaseResultSet;
+import NorbeNia.ResultTable;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class TableauCRMSPResultSet extends xfc implements ResultSet {
+public class TableauCRMSPResultSet extends BaseResultSet implements ResultSet {
     /**
      * Package-private constructor, so only classes in this package can create these result sets.
      */
-    TableauCRMSPResultSet(dib result, pfc connection) throws SQLException {
+    TableauCRMSPResultSet(ResultTable result, BaseConnection connection) throws SQLException {
         super(result, connection);
     }
 }

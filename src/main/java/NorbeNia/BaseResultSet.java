@@ -7,10 +7,10 @@ import java.util.Map;
 import org.h2.tools.SimpleResultSet;
 
 /**
- * The JDBC result set of a dib: SimpleResultSet does the rest of ResultSet and its metadata.
+ * The JDBC result set of a ResultTable: SimpleResultSet does the rest of ResultSet and its metadata.
  */
-public class xfc extends SimpleResultSet {
-    public xfc(dib result, pfc connection) throws SQLException {
+public class BaseResultSet extends SimpleResultSet {
+    public BaseResultSet(ResultTable result, BaseConnection connection) throws SQLException {
         for (int i = 0; i < result.getNames().size(); i++) {
             addColumn(result.getNames().get(i), result.getTypes().get(i), 0, 0);
         }

@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * case, so rows are filled and read by column name; scripts pass the same items between
  * operations.
  */
-public class dib {
+public class ResultTable {
     private final List<String> names = new ArrayList<String>();
     private final List<Integer> types = new ArrayList<Integer>();
     private final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
