@@ -1,5 +1,6 @@
 package NorbeNia;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -205,11 +206,11 @@ public class SaqlToSqlConverter extends BaseConverter {
             }
             return;
         }
-        // Columns whose SQL type is 91 or 93 can be filtered only after this instance has built a
+        // DATE and TIMESTAMP columns can be filtered only after this instance has built a
         // case expression.
         int restriction = left.getColumn().getSqlType();
 
-        if ((restriction == 91 || restriction == 93) && !this.usesCase) {
+        if ((restriction == Types.DATE || restriction == Types.TIMESTAMP) && !this.usesCase) {
             throw Errors.create("500", "This filter is not supported.",
                     new Object[0]);
         }
@@ -507,7 +508,7 @@ public class SaqlToSqlConverter extends BaseConverter {
     }
 
     /**
-     * A NULL kind always becomes null; string columns and type 16 are double-quoted and escaped;
+     * A NULL kind always becomes null; string and BOOLEAN columns are double-quoted and escaped;
      * other values pass through unchanged.
      */
     private String formatValue(ComparisonValue left, ComparisonValue right, String value, Boolean quote)
@@ -538,7 +539,7 @@ public class SaqlToSqlConverter extends BaseConverter {
 
         if (right.kind == ComparisonBinder.Kind.NULL) {
             value = "null";
-        } else if (isLeftString || (leftType == 16)) {
+        } else if (isLeftString || (leftType == Types.BOOLEAN)) {
             value = this.quoteString(value);
         }
 

@@ -8,9 +8,8 @@ import java.sql.Statement;
 
 public class TableauCRMStatement extends BaseStatement implements Statement {
     public TableauCRMStatement(BaseConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        // The three JDBC result-set settings reach the superclass unchanged, after a fixed value
-        // 2.
-        super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+        // The three JDBC result-set settings reach the superclass unchanged.
+        super(connection, Statement.NO_GENERATED_KEYS, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
 }
