@@ -308,7 +308,7 @@ public class SaqlToSqlConverter extends BaseConverter {
         String name = left.getColumn().getName();
         // Reference precedence: an alias different from the name wins, otherwise the
         // saqlColumnName property, otherwise the name or function text.
-        String alias = (String) this.getUsedColumns().get(name.toLowerCase());
+        String alias = this.getUsedColumns().get(name.toLowerCase());
         String colName = left.getColumn().getProperty("other:saqlColumnName");
 
         // For a function comparison the name becomes the function text, such as sum over a quoted
@@ -475,13 +475,13 @@ public class SaqlToSqlConverter extends BaseConverter {
                 throw Errors.create("500", "Function type is not supported.", new Object[0]);
             }
             // count(*) is looked up under "count()", the same text functionSql produces.
-            alias = (String) this.getUsedColumns().get("count()");
+            alias = this.getUsedColumns().get("count()");
             alias = Strings.isEmpty(alias) ? "" : alias.toLowerCase();
         } else {
             operand = this.resolveColumnName(operand);
             // Key matches functionSql output: lower-cased function name plus the quoted resolved
             // column.
-            alias = (String) this.getUsedColumns().get(functionType.toLowerCase() + "(" + SqlQuoting.quote(operand) + ")");
+            alias = this.getUsedColumns().get(functionType.toLowerCase() + "(" + SqlQuoting.quote(operand) + ")");
         }
         String key = functionType.toLowerCase() + "(" + (isCount ? "" : SqlQuoting.quote(operand)) + ")";
         // An aggregate that an earlier HAVING condition named keeps the alias it got there.
@@ -582,14 +582,14 @@ public class SaqlToSqlConverter extends BaseConverter {
                 ColumnReference column = (ColumnReference) item.getExpression();
                 String orderByColumn = "";
                 String columnRef = column.getDisplayName();
-                if (!Strings.isEmpty((String) this.getSelectAliases().get(columnRef.toLowerCase()))) {
-                    orderByColumn = (String) this.getOrderAliases().get(columnRef.toLowerCase());
+                if (!Strings.isEmpty(this.getSelectAliases().get(columnRef.toLowerCase()))) {
+                    orderByColumn = this.getOrderAliases().get(columnRef.toLowerCase());
                 }
 
                 if (Strings.isEmpty(orderByColumn)) {
                     orderByColumn = this.dataset.getColumn(column.getName()).getName();
-                    if (!Strings.isEmpty((String) this.getUsedColumns().get(orderByColumn.toLowerCase()))) {
-                        orderByColumn = (String) this.getUsedColumns().get(orderByColumn.toLowerCase());
+                    if (!Strings.isEmpty(this.getUsedColumns().get(orderByColumn.toLowerCase()))) {
+                        orderByColumn = this.getUsedColumns().get(orderByColumn.toLowerCase());
                     }
                 }
 
@@ -605,7 +605,7 @@ public class SaqlToSqlConverter extends BaseConverter {
 
             } else if (item.getExpression() instanceof FunctionCall) {
                 FunctionCall functionCall = (FunctionCall) item.getExpression();
-                String functionColumn = (String) this.getOrderAliases().get(
+                String functionColumn = this.getOrderAliases().get(
                         Strings.toLowerCase(functionCall.getDisplayName()));
 
                 // Without an order alias, falls back to the display name of a matching select
@@ -767,13 +767,13 @@ public class SaqlToSqlConverter extends BaseConverter {
      */
     public boolean appendInfixExpression(StringBuilder stringBuilder, FunctionCall expr, boolean within)
             throws MetadataException {
-        String operator = ((Expression) expr.getArguments().get(0)).getToken().getValue().toString();
+        String operator = expr.getArguments().get(0).getToken().getValue().toString();
         stringBuilder.append("(");
         boolean res = true;
         try {
-            String left = this.operandSql((Expression) expr.getArguments().get(1), within);
+            String left = this.operandSql(expr.getArguments().get(1), within);
             if (left.length() != 0) {
-                String right = this.operandSql((Expression) expr.getArguments().get(2), within);
+                String right = this.operandSql(expr.getArguments().get(2), within);
                 stringBuilder.append(left);
                 stringBuilder.append(operator);
                 stringBuilder.append(right);
@@ -797,7 +797,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             // In expression context a column is always emitted through its alias, registering one
             // on first use.
             if(isExpr){
-                String columnRef = (String) this.getUsedColumns().get(columnName.toLowerCase());
+                String columnRef = this.getUsedColumns().get(columnName.toLowerCase());
 
                 if (Strings.isEmpty(columnRef)) {
                     columnName = this.registerColumnAlias(((ColumnReference) operand).getName());
@@ -949,7 +949,7 @@ public class SaqlToSqlConverter extends BaseConverter {
         // Permanent for this instance; see quoteValues.
         this.quoteValues = true;
 
-        FunctionCall functionExpression = ((FunctionCall) call);
+        FunctionCall functionExpression = (FunctionCall) call;
         String func = call.getName();
 
         // "expr" items produce no select text here.
@@ -979,7 +979,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             }
             return caseStatement;
         }
-        Expression expr = (Expression) functionExpression.getArguments().get(0);
+        Expression expr = functionExpression.getArguments().get(0);
         this.hasFunctions = true;
 
         // A case argument is rendered as a case expression aliased by the item's display name.
@@ -1055,7 +1055,7 @@ public class SaqlToSqlConverter extends BaseConverter {
 
         ExpressionList exprs = call.getArguments();
         for (int i = 0; i < exprs.size(); i++) {
-            Expression expr = (Expression) exprs.get(i);
+            Expression expr = exprs.get(i);
 
             // A null argument switches every remaining argument to the searched form.
             if (expr == null) {

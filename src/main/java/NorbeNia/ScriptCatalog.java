@@ -159,7 +159,7 @@ sfdc.put("SYS_EXTENSIONCOLUMNS.RSD",
     String[] names = new String[scripts.size()];
     int i = 0;
     while (keys.hasMoreElements()){
-      names[i++] = (String)keys.nextElement();
+      names[i++] = keys.nextElement();
     }
     return names;
   }
@@ -198,7 +198,7 @@ sfdc.put("SYS_EXTENSIONCOLUMNS.RSD",
     if (schemas.containsKey(name)){
       // This shares the registered table instead of copying it, which ties this catalog to the
       // static contents.
-      scripts.scripts = (Hashtable<String, String>)schemas.get(name);
+      scripts.scripts = schemas.get(name);
     }
     return scripts;
   }
