@@ -132,24 +132,22 @@ public class SaqlToSqlConverter extends BaseConverter {
     }
 
     /**
-     * Renders a condition tree. isRecursive sends every comparison to the HAVING form; within
+     * Renders a condition tree. having sends every comparison to the HAVING form; within
      * relaxes the table-alias check. Other expression kinds append nothing.
      */
-    public void appendExpression(Expression stmt, StringBuilder stringBuilder, boolean isRecursive, boolean within)
+    public void appendExpression(Expression expression, StringBuilder stringBuilder, boolean having, boolean within)
             throws MetadataException {
-        if (stmt instanceof LogicalExpression) {
-            LogicalExpression def = (LogicalExpression) stmt;
-            LogicalOperator logicalOp = def.getOperator();
+        if (expression instanceof LogicalExpression) {
+            LogicalExpression logical = (LogicalExpression) expression;
+            LogicalOperator logicalOp = logical.getOperator();
 
             String logicalOpSQL = "";
 
             StringBuilder left = new StringBuilder();
             StringBuilder right = new StringBuilder();
 
-            StringBuilder log = new StringBuilder();
-
-            this.appendExpression(def.getLeft(), left, isRecursive, within);
-            this.appendExpression(def.getRight(), right, isRecursive, within);
+            this.appendExpression(logical.getLeft(), left, having, within);
+            this.appendExpression(logical.getRight(), right, having, within);
 
             if (logicalOp == LogicalOperator.And) {
                 logicalOpSQL = "&&";
@@ -159,29 +157,27 @@ public class SaqlToSqlConverter extends BaseConverter {
                 logicalOpSQL = "||";
             }
 
-            String _log = "";
+            String separator = "";
             // A side that renders empty is dropped along with its operator: left "x == 1" and an
             // empty right give just "x == 1".
             if (left.length() != 0 && right.length() != 0) {
-                _log = " " + logicalOpSQL + " ";
+                separator = " " + logicalOpSQL + " ";
             }
 
-            log.append(left).append(_log).append(right);
+            stringBuilder.append(left).append(separator).append(right);
 
-            stringBuilder.append(log);
+        } else if (expression instanceof Comparison) {
 
-        } else if (stmt instanceof Comparison) {
-
-            if(isRecursive){
-                this.appendHavingClause((Comparison) stmt, stringBuilder);
+            if(having){
+                this.appendHavingClause((Comparison) expression, stringBuilder);
             }else{
-                this.appendComparison((Comparison) stmt, stringBuilder, within);
+                this.appendComparison((Comparison) expression, stringBuilder, within);
             }
 
         }
     }
 
-    private void appendComparison(Comparison comp, StringBuilder stringBuilder, boolean source) throws MetadataException {
+    private void appendComparison(Comparison comp, StringBuilder stringBuilder, boolean within) throws MetadataException {
 
         ComparisonOperator op = comp.getOperator();
         ComparisonValue left = new ComparisonValue();
@@ -191,12 +187,12 @@ public class SaqlToSqlConverter extends BaseConverter {
 
         String logical = "";
 
-        boolean binded = this.bindComparison(comp, left, right, this.dataset, op, logical, column, source);
+        boolean bound = this.bindComparison(comp, left, right, this.dataset, op, logical, column, within);
 
         // Unbindable comparisons are allowed only with a function call on the left; an "expr" call
         // is rendered as infix, and any other function appends nothing, which appendExpression
         // then drops.
-        if (!binded) {
+        if (!bound) {
             if ((!(comp.getLeft() instanceof FunctionCall))) {
                 throw Errors.create("500", "Comparison type not supported.", new Object[0]);
             }
@@ -208,9 +204,9 @@ public class SaqlToSqlConverter extends BaseConverter {
         }
         // DATE and TIMESTAMP columns can be filtered only after this instance has built a
         // case expression.
-        int restriction = left.getColumn().getSqlType();
+        int sqlType = left.getColumn().getSqlType();
 
-        if ((restriction == Types.DATE || restriction == Types.TIMESTAMP) && !this.usesCase) {
+        if ((sqlType == Types.DATE || sqlType == Types.TIMESTAMP) && !this.usesCase) {
             throw Errors.create("500", "This filter is not supported.",
                     new Object[0]);
         }
@@ -218,7 +214,7 @@ public class SaqlToSqlConverter extends BaseConverter {
     }
 
     private boolean bindComparison(Comparison comp, OperandInfo left,
-                                   OperandInfo right, Dataset ds, ComparisonOperator operator, String log, StringBuilder column, boolean within)
+                                   OperandInfo right, Dataset ds, ComparisonOperator operator, String logical, StringBuilder column, boolean within)
             throws MetadataException {
         // Accepted shapes: column op literal, column op value literal, literal op column (the
         // column is still bound into left), and function op literal. Any other shape binds neither
@@ -232,7 +228,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             }
 
             ComparisonBinder.bindColumn((ColumnReference) comp.getLeft(),
-                    left, ds, log);
+                    left, ds, logical);
             ComparisonBinder.bindLiteral((Literal) comp.getRight(), right);
 
         } else if ((comp.getLeft() instanceof ColumnReference)
@@ -243,7 +239,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             }
 
             ComparisonBinder.bindColumn((ColumnReference) comp.getLeft(),
-                    left, ds, log);
+                    left, ds, logical);
             ComparisonBinder.bindValueLiteral((ValueLiteral) comp.getRight(), right);
 
         } else if ((comp.getRight() instanceof ColumnReference)
@@ -255,7 +251,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             }
 
             ComparisonBinder.bindColumn((ColumnReference) comp.getRight(),
-                    left, ds, log);
+                    left, ds, logical);
             ComparisonBinder.bindLiteral((Literal) comp.getLeft(), right);
 
             // operator
@@ -272,7 +268,7 @@ public class SaqlToSqlConverter extends BaseConverter {
             ColumnReference col = (ColumnReference) ((FunctionCall) comp.getLeft()).getArguments().get(0);
 
             if(col!=null){
-                ComparisonBinder.bindColumn(col,left, ds, log);
+                ComparisonBinder.bindColumn(col,left, ds, logical);
             }
             ComparisonBinder.bindLiteral((Literal) comp.getRight(), right);
 
@@ -352,13 +348,13 @@ public class SaqlToSqlConverter extends BaseConverter {
 
     private void appendStartsWith(StringBuilder result, ComparisonValue left, ComparisonValue right, String ref)
             throws MetadataException {
-        boolean backslashesValid = false;
+        boolean startsWithAllowed = false;
         String operator = "";
 
         // starts_with is used only for a single '%' with no '_' and a query without GROUP BY;
         // requires setQuery to have been called.
         if (this.isSupportedFunctionArgs(right.getValue()) && this.query.getGroupBy().size() == 0) {
-            backslashesValid = true;
+            startsWithAllowed = true;
         }
 
         // Every '%' is removed and quoteValues is ignored, so "Acme%" on a string column becomes
@@ -366,7 +362,7 @@ public class SaqlToSqlConverter extends BaseConverter {
         String value = this.formatValue(left, right, Strings.replace(right.getValue(), "%", ""), false);
 
         // Only patterns matching "*%" reach starts_with; all other LIKE patterns throw.
-        if (Patterns.matches(right.getValue(), "*%") && backslashesValid) {
+        if (Patterns.matches(right.getValue(), "*%") && startsWithAllowed) {
             operator = "starts_with";
             // The column is aliased on first use, which may clear dimensionGrouping.
             if (!this.getUsedColumns().containsKey(ref.toLowerCase())) {
@@ -380,25 +376,25 @@ public class SaqlToSqlConverter extends BaseConverter {
         }
     }
 
-    private boolean isSupportedFunctionArgs(String name) throws MetadataException {
-        int limit = 0;
+    private boolean isSupportedFunctionArgs(String pattern) throws MetadataException {
+        int percentSigns = 0;
         // Patterns with '%' at both ends, or only inside the text, throw instead of returning
         // false.
-        if (Patterns.matches(name, "%*%") || (Patterns.matches(name, "*%*") && !name.startsWith("%") && !name.endsWith("%"))) {
+        if (Patterns.matches(pattern, "%*%") || (Patterns.matches(pattern, "*%*") && !pattern.startsWith("%") && !pattern.endsWith("%"))) {
             throw Errors.create("500", "This filter is not supported.", new Object[0]);
         }
         // Example: "abc%" returns true, "a_c%" returns false, "abc" with no '%' throws.
-        for (int i = 0; i < name.length(); i++) {
-            if (limit > 1) {
+        for (int i = 0; i < pattern.length(); i++) {
+            if (percentSigns > 1) {
                 return false;
-            } else if (name.charAt(i) == '_') {
+            } else if (pattern.charAt(i) == '_') {
                 return false;
-            } else if (name.charAt(i) == '%') {
-                limit++;
+            } else if (pattern.charAt(i) == '%') {
+                percentSigns++;
             }
         }
         // Exactly one '%' is accepted.
-        if ((limit > 1) || (limit == 0)) {
+        if ((percentSigns > 1) || (percentSigns == 0)) {
             throw Errors.create("500", "This filter is not supported.", new Object[0]);
         }
 
@@ -454,8 +450,8 @@ public class SaqlToSqlConverter extends BaseConverter {
         if (!(left instanceof FunctionCall)) {
             throw Errors.create("500", "HAVING is supported only for aggregate functions", new Object[0]);
         }
-        FunctionCall f1 = (FunctionCall) left;
-        String functionType = f1.getName();
+        FunctionCall function = (FunctionCall) left;
+        String functionType = function.getName();
 
         if (!this.isSupportedFunction(functionType.toLowerCase())) {
             throw Errors.create("500", "Function type is not supported.", new Object[0]);
@@ -465,10 +461,10 @@ public class SaqlToSqlConverter extends BaseConverter {
         boolean isCount = false;
         String operator = this.operatorSymbol(comp.getOperator());
         // Exactly one argument, which must be a column reference; count additionally requires "*".
-        if (f1.getArguments().size() != 1) {
+        if (function.getArguments().size() != 1) {
             throw Errors.create("500", "Function type is not supported.", new Object[0]);
         }
-        String operand = ((ColumnReference) f1.getArguments().get(0)).getName();
+        String operand = ((ColumnReference) function.getArguments().get(0)).getName();
         if (Strings.isEqual(functionType, "count")) {
             isCount = true;
             if (!Strings.isEqual(operand, "*")) {
@@ -522,11 +518,11 @@ public class SaqlToSqlConverter extends BaseConverter {
         // Without metadataType, OLAPType decides: DimensionAttribute counts as string, Measure as
         // double.
         if (Strings.isEmpty(metadataType)) {
-            String dataType = left.getColumn().getProperty("other:OLAPType");
-            if (Strings.isEqual(dataType, "DimensionAttribute")) {
+            String olapType = left.getColumn().getProperty("other:OLAPType");
+            if (Strings.isEqual(olapType, "DimensionAttribute")) {
                 metadataType = "string";
                 isLeftString = true;
-            } else if (Strings.isEqual(dataType, "Measure")) {
+            } else if (Strings.isEqual(olapType, "Measure")) {
                 metadataType = "double";
             }
         }
@@ -547,18 +543,17 @@ public class SaqlToSqlConverter extends BaseConverter {
     }
 
     private String quoteString(String value) {
-        String _value = value;
         // Backslashes are doubled before quotes are escaped; the other way round, the backslash
         // added for each quote would be doubled too. Example: a"b\ becomes "a\"b\\".
-        if (_value.contains("\\")) {
-            _value = Strings.replace(_value, "\\", "\\\\");
+        if (value.contains("\\")) {
+            value = Strings.replace(value, "\\", "\\\\");
         }
-        if (_value.contains("\"")) {
-            _value = Strings.replace(_value, "\"", "\\\"");
+        if (value.contains("\"")) {
+            value = Strings.replace(value, "\"", "\\\"");
         }
-        _value = "\"" + _value + "\"";
+        value = "\"" + value + "\"";
 
-        return _value;
+        return value;
     }
 
     /**
@@ -652,8 +647,7 @@ public class SaqlToSqlConverter extends BaseConverter {
         ArrayList<String> groupBy = new ArrayList<String>();
 
         ColumnMetadata column = null;
-        boolean hasDimensionGrouping = this.dimensionGrouping;
-        if (hasDimensionGrouping == false) {
+        if (!this.dimensionGrouping) {
             throw Errors.create("500", "SAQL supports grouping only by columns that are dimensions.",
                     new Object[0]);
         }
@@ -790,7 +784,7 @@ public class SaqlToSqlConverter extends BaseConverter {
     }
 
     private String operandSql(Expression operand, boolean isExpr) throws MetadataException {
-        String left = "";
+        String sql = "";
         if(operand instanceof ColumnReference){
             String columnName = ((ColumnReference) operand).getName();
 
@@ -806,31 +800,31 @@ public class SaqlToSqlConverter extends BaseConverter {
                 }
             }
 
-            left = SqlQuoting.quote(columnName);
+            sql = SqlQuoting.quote(columnName);
 
         }else if(operand instanceof Literal){
             Literal literal = (Literal) operand;
             // String literals are double-quoted and escaped, NULL becomes null, others keep their
             // source text; unsupported operand kinds render as "".
             if (literal.getToken().getType() == LiteralType.STRING) {
-                left = this.quoteString(String.valueOf(literal.getToken().getValue()));
+                sql = this.quoteString(String.valueOf(literal.getToken().getValue()));
             } else if(literal.getToken().getType()==LiteralType.NULL){
-                left = "null";
+                sql = "null";
             } else{
-                left = literal.getText();
+                sql = literal.getText();
             }
 
         }else if(operand instanceof FunctionCall){
             if (Strings.isEqual(((FunctionCall) operand).getName(), "expr")) {
                 StringBuilder expr = new StringBuilder();
                 this.appendInfixExpression(expr, (FunctionCall) operand, isExpr);
-                left = expr.toString();
+                sql = expr.toString();
             } else {
-                left = this.functionSql((FunctionExpression) operand, false);
+                sql = this.functionSql((FunctionExpression) operand, false);
             }
         }
 
-        return left;
+        return sql;
     }
 
     private String functionSql(FunctionExpression function, boolean within) throws MetadataException {
@@ -944,12 +938,12 @@ public class SaqlToSqlConverter extends BaseConverter {
     /**
      * Renders a select item as a function over a column with an "as" alias.
      */
-    public String selectExpression(FunctionExpression call, String alias, Boolean type)
+    public String selectExpression(FunctionExpression call, String alias, Boolean within)
             throws MetadataException {
         // Permanent for this instance; see quoteValues.
         this.quoteValues = true;
 
-        FunctionCall functionExpression = (FunctionCall) call;
+        FunctionCall functionCall = (FunctionCall) call;
         String func = call.getName();
 
         // "expr" items produce no select text here.
@@ -962,32 +956,32 @@ public class SaqlToSqlConverter extends BaseConverter {
         }
 
         if (Strings.isEqual(func, "coalesce")) {
-            return this.coalesceExpression(functionExpression, alias);
+            return this.coalesceExpression(functionCall, alias);
         }
 
         if (Strings.isEqual(func, "case")) {
             String caseStatement = "";
-            // Errors from a case expression are swallowed, giving "", unless type is true or the
+            // Errors from a case expression are swallowed, giving "", unless within is true or the
             // error is the table-alias error.
             try {
-                caseStatement = this.caseExpression(functionExpression, alias, type.booleanValue());
+                caseStatement = this.caseExpression(functionCall, alias, within);
             } catch (MetadataException ex) {
                 if (ex.getMessage().startsWith("Invalid table alias for column")
-                        || type) {
+                        || within) {
                     throw Errors.create("500", ex.getMessage(), new Object[0]);
                 }
             }
             return caseStatement;
         }
-        Expression expr = functionExpression.getArguments().get(0);
+        Expression expr = functionCall.getArguments().get(0);
         this.hasFunctions = true;
 
         // A case argument is rendered as a case expression aliased by the item's display name.
         if (expr instanceof FunctionCall) {
             if (Strings.isEqual(((FunctionCall) expr).getName(), "case")) {
-                return this.caseExpression(functionExpression, call.getDisplayName(), type.booleanValue());
+                return this.caseExpression(functionCall, call.getDisplayName(), within);
             } else {
-                return this.selectExpression((FunctionCall) expr, call.getDisplayName(), type);
+                return this.selectExpression((FunctionCall) expr, call.getDisplayName(), within);
             }
         }
 
@@ -1028,17 +1022,17 @@ public class SaqlToSqlConverter extends BaseConverter {
      * dataset.getColumnName.
      */
     private String resolveColumnName(String columnName) throws MetadataException {
-        String newColumName = columnName;
+        String newColumnName = columnName;
 
-        if(this.dataset.hasColumn(newColumName)){
-            ColumnMetadata column = this.dataset.getColumn(newColumName);
-            newColumName = column.getProperty("other:saqlColumnName");
-            if (Strings.isEmpty(newColumName)) {
-                newColumName = this.dataset.getColumnName(columnName);
+        if(this.dataset.hasColumn(newColumnName)){
+            ColumnMetadata column = this.dataset.getColumn(newColumnName);
+            newColumnName = column.getProperty("other:saqlColumnName");
+            if (Strings.isEmpty(newColumnName)) {
+                newColumnName = this.dataset.getColumnName(columnName);
             }
         }
 
-        return newColumName;
+        return newColumnName;
     }
 
     /**
@@ -1046,10 +1040,10 @@ public class SaqlToSqlConverter extends BaseConverter {
      * 'status' when "A" then 1 when "B" then 2 else 0 end). After it, each Condition opens a when
      * and each value a then; the last value becomes else unless there are exactly 3 arguments.
      */
-    private String caseExpression(FunctionCall call, String alias, boolean type) throws MetadataException {
+    private String caseExpression(FunctionCall call, String alias, boolean within) throws MetadataException {
         this.usesCase = true;
-        Boolean conditionEvaluated = false;
-        String caseStatement = "";
+        boolean searchedForm = false;
+        String lastClause = "";
 
         StringBuilder operation = new StringBuilder();
 
@@ -1059,10 +1053,10 @@ public class SaqlToSqlConverter extends BaseConverter {
 
             // A null argument switches every remaining argument to the searched form.
             if (expr == null) {
-                conditionEvaluated = true;
+                searchedForm = true;
                 continue;
 
-            } else if (!conditionEvaluated) {
+            } else if (!searchedForm) {
                 if (expr instanceof ColumnReference) {
                     ColumnReference column = (ColumnReference) expr;
                     String columnName = this.resolveColumn(column);
@@ -1074,17 +1068,17 @@ public class SaqlToSqlConverter extends BaseConverter {
                     if ((i == exprs.size() - 1)) {
                         operation.append(" else ").append(this.operandSql(literal,false));
 
-                    } else if (Strings.isEmpty(caseStatement)) {
+                    } else if (Strings.isEmpty(lastClause)) {
                         operation.append(" when ").append(this.operandSql(literal,false));
-                        caseStatement = "when";
+                        lastClause = "when";
 
-                    } else if (Strings.isEqual(caseStatement, "when")) {
+                    } else if (Strings.isEqual(lastClause, "when")) {
                         operation.append(" then ").append(this.operandSql(literal,false));
-                        caseStatement = "then";
+                        lastClause = "then";
 
-                    } else if (Strings.isEqual(caseStatement, "then")) {
+                    } else if (Strings.isEqual(lastClause, "then")) {
                         operation.append(" when ").append(this.operandSql(literal,false));
-                        caseStatement = "when";
+                        lastClause = "when";
                     }
                 }
             } else {
@@ -1092,8 +1086,8 @@ public class SaqlToSqlConverter extends BaseConverter {
                     Condition condition = (Condition) expr;
                     StringBuilder conditionStatement = new StringBuilder();
 
-                    // within receives type, so type relaxes the table-alias check in conditions.
-                    this.appendExpression(condition, conditionStatement, false, type);
+                    // within relaxes the table-alias check in conditions too.
+                    this.appendExpression(condition, conditionStatement, false, within);
                     if (operation.length() == 0) {
                         operation.append("(case when ").append(conditionStatement.toString());
                     } else {
