@@ -353,7 +353,7 @@ public class SaqlToSqlConverter extends BaseConverter {
 
         // starts_with is used only for a single '%' with no '_' and a query without GROUP BY;
         // requires setQuery to have been called.
-        if (this.isSupportedFunctionArgs(right.getValue()) && this.query.getGroupBy().size() == 0) {
+        if (this.isSupportedLikePattern(right.getValue()) && this.query.getGroupBy().size() == 0) {
             startsWithAllowed = true;
         }
 
@@ -376,7 +376,7 @@ public class SaqlToSqlConverter extends BaseConverter {
         }
     }
 
-    private boolean isSupportedFunctionArgs(String pattern) throws MetadataException {
+    private boolean isSupportedLikePattern(String pattern) throws MetadataException {
         int percentSigns = 0;
         // Patterns with '%' at both ends, or only inside the text, throw instead of returning
         // false.
